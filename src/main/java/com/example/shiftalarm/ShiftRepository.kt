@@ -4,21 +4,23 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import java.util.WeakHashMap
 
 /** 하루의 사용자 지정 근무(없으면 교대표를 따름)와 메모 */
 data class DayEntry(val shift: String?, val memo: String?)
 
 /**
  * 알람과 날짜별 근무 변경·메모를 SQLite에 저장하고, 설정된 공장/근무조의 교대표를 계산합니다.
+ * 표가 작아 호출한 스레드에서 바로 읽고 씁니다: 알람 화면은 첫 로드에서 두 곳이 "알람 없음"을 확인하므로
+ * 호출이 차례대로 끝나야 기본 알람이 한 번만 만들어집니다.
  */
 class ShiftRepository(context: Context) {
 
     private val appContext = context.applicationContext
-    private val helper = DbHelper(appContext)
+    // One helper (and so one connection pool) per application, shared by every repository.
+    private val helper = synchronized(helpers) { helpers.getOrPut(appContext) { DbHelper(appContext) } }
 
     private class DbHelper(context: Context) : SQLiteOpenHelper(context, "shift_alarm.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
@@ -33,7 +35,7 @@ class ShiftRepository(context: Context) {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
-    suspend fun getAllCustomAlarms(): List<CustomAlarm> = withContext(Dispatchers.IO) {
+    suspend fun getAllCustomAlarms(): List<CustomAlarm> = run {
         helper.readableDatabase.query("custom_alarms", null, null, null, null, null, "time, id").use { c ->
             generateSequence { if (c.moveToNext()) c else null }.map {
                 CustomAlarm(
@@ -49,15 +51,15 @@ class ShiftRepository(context: Context) {
         }
     }
 
-    suspend fun addCustomAlarm(alarm: CustomAlarm): Long = withContext(Dispatchers.IO) {
+    suspend fun addCustomAlarm(alarm: CustomAlarm): Long = run {
         helper.writableDatabase.insertOrThrow("custom_alarms", null, alarm.toValues())
     }
 
-    suspend fun updateCustomAlarm(alarm: CustomAlarm) = withContext(Dispatchers.IO) {
+    suspend fun updateCustomAlarm(alarm: CustomAlarm) = run {
         helper.writableDatabase.update("custom_alarms", alarm.toValues(), "id = ?", arrayOf(alarm.id.toString()))
     }
 
-    suspend fun deleteCustomAlarm(alarm: CustomAlarm) = withContext(Dispatchers.IO) {
+    suspend fun deleteCustomAlarm(alarm: CustomAlarm) = run {
         helper.writableDatabase.delete("custom_alarms", "id = ?", arrayOf(alarm.id.toString()))
     }
 
@@ -76,7 +78,7 @@ class ShiftRepository(context: Context) {
     /** null이면 사용자 지정 근무를 지우고 교대표로 돌아갑니다. */
     suspend fun setShiftOverride(date: LocalDate, shift: String?) = setDayColumn(date, "shift", shift)
 
-    private suspend fun setDayColumn(date: LocalDate, column: String, value: String?) = withContext(Dispatchers.IO) {
+    private suspend fun setDayColumn(date: LocalDate, column: String, value: String?) = run {
         val db = helper.writableDatabase
         val key = arrayOf(date.toString())
         val values = ContentValues().apply { put(column, value) }
@@ -94,7 +96,7 @@ class ShiftRepository(context: Context) {
     }
 
     /** from부터 to까지(포함) 저장된 날짜들 */
-    suspend fun getDays(from: LocalDate, to: LocalDate): Map<LocalDate, DayEntry> = withContext(Dispatchers.IO) {
+    suspend fun getDays(from: LocalDate, to: LocalDate): Map<LocalDate, DayEntry> = run {
         helper.readableDatabase.query(
             "days", null, "date BETWEEN ? AND ?", arrayOf(from.toString(), to.toString()), null, null, null
         ).use { c ->
@@ -121,6 +123,7 @@ class ShiftRepository(context: Context) {
 
     companion object {
         const val PREFS_NAME = "ShiftAlarmPrefs"
+        private val helpers = WeakHashMap<Context, DbHelper>()
         private val ROTATION_START: LocalDate = LocalDate.of(2025, 1, 1)
         private val JEONJU_CYCLE = listOf("주", "주", "석", "석", "야", "야", "휴", "휴")
         private val NONSAN_CYCLE = listOf("주맞", "주맞", "야맞", "야맞", "휴", "휴")
