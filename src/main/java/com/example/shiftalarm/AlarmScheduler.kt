@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Build
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId

@@ -22,20 +22,21 @@ object AppUpdateManager {
     fun checkUpdate(activity: FragmentActivity, isAuto: Boolean) {
         val url = activity.getString(R.string.update_url)
         activity.lifecycleScope.launch {
-            val latest = try {
-                withContext(Dispatchers.IO) { JSONObject(fetch(url)) }
+            val (newest, downloadUrl) = try {
+                withContext(Dispatchers.IO) {
+                    JSONObject(fetch(url)).let { it.getString("versionName") to it.getString("downloadUrl") }
+                }
             } catch (e: Exception) {
                 if (!isAuto) Toast.makeText(activity, "업데이트 확인에 실패했습니다.", Toast.LENGTH_SHORT).show()
                 return@launch
             }
             val current = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "0"
-            val newest = latest.getString("versionName")
             if (compareVersions(newest, current) > 0) {
                 AlertDialog.Builder(activity)
                     .setTitle("업데이트 알림")
                     .setMessage("새 버전 $newest 이(가) 있습니다. (현재 $current)")
                     .setPositiveButton("다운로드") { _, _ ->
-                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(latest.getString("downloadUrl"))))
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))
                     }
                     .setNegativeButton("나중에", null)
                     .show()

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Instant
 import java.time.LocalDateTime
@@ -56,7 +57,9 @@ class AlarmTest {
     private fun assertNextAlarmMatchesItsDay() {
         val (at, intent) = nextAlarm()!!
         assertEquals(at.toLocalTime().toString(), intent.getStringExtra(EXTRA_TIME))
-        assertEquals(shiftTypeOf(runBlocking { repository.getShift(at.toLocalDate()) }), intent.getStringExtra(EXTRA_SHIFT))
+        val label = runBlocking { repository.getShift(at.toLocalDate()) }
+        val groups = mapOf("주" to "주간", "석" to "석간", "야" to "야간", "주맞" to "주간 맞교대", "야맞" to "야간 맞교대")
+        assertEquals(groups[label], intent.getStringExtra(EXTRA_SHIFT))
         assertTrue(at.isAfter(LocalDateTime.now()))
     }
 
@@ -73,6 +76,12 @@ class AlarmTest {
         waitUntil("cancelled") { alarmManager.scheduledAlarms.isEmpty() }
         assertEquals("전체 알람 꺼짐", master.text)
         assertFalse(ShiftAlarmDefaults.isMasterAlarmEnabled(prefs))
+
+        activity.findViewById<View>(R.id.btnTestAlarm).performClick()
+        val (at, test) = nextAlarm()!!
+        assertEquals("테스트", test.getStringExtra(EXTRA_SHIFT))
+        assertTrue(at.isBefore(LocalDateTime.now().plusSeconds(6)))
+        assertEquals("5초 후 테스트 알람이 울립니다.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
