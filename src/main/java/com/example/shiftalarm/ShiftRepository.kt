@@ -35,8 +35,8 @@ class ShiftRepository(context: Context) {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
     }
 
-    suspend fun getAllCustomAlarms(): List<CustomAlarm> = run {
-        helper.readableDatabase.query("custom_alarms", null, null, null, null, null, "time, id").use { c ->
+    suspend fun getAllCustomAlarms(): List<CustomAlarm> {
+        return helper.readableDatabase.query("custom_alarms", null, null, null, null, null, "time, id").use { c ->
             generateSequence { if (c.moveToNext()) c else null }.map {
                 CustomAlarm(
                     id = c.getLong(c.getColumnIndexOrThrow("id")),
@@ -51,15 +51,15 @@ class ShiftRepository(context: Context) {
         }
     }
 
-    suspend fun addCustomAlarm(alarm: CustomAlarm): Long = run {
-        helper.writableDatabase.insertOrThrow("custom_alarms", null, alarm.toValues())
+    suspend fun addCustomAlarm(alarm: CustomAlarm): Long {
+        return helper.writableDatabase.insertOrThrow("custom_alarms", null, alarm.toValues())
     }
 
-    suspend fun updateCustomAlarm(alarm: CustomAlarm) = run {
+    suspend fun updateCustomAlarm(alarm: CustomAlarm) {
         helper.writableDatabase.update("custom_alarms", alarm.toValues(), "id = ?", arrayOf(alarm.id.toString()))
     }
 
-    suspend fun deleteCustomAlarm(alarm: CustomAlarm) = run {
+    suspend fun deleteCustomAlarm(alarm: CustomAlarm) {
         helper.writableDatabase.delete("custom_alarms", "id = ?", arrayOf(alarm.id.toString()))
     }
 
@@ -78,7 +78,7 @@ class ShiftRepository(context: Context) {
     /** null이면 사용자 지정 근무를 지우고 교대표로 돌아갑니다. */
     suspend fun setShiftOverride(date: LocalDate, shift: String?) = setDayColumn(date, "shift", shift)
 
-    private suspend fun setDayColumn(date: LocalDate, column: String, value: String?) = run {
+    private suspend fun setDayColumn(date: LocalDate, column: String, value: String?) {
         val db = helper.writableDatabase
         val key = arrayOf(date.toString())
         val values = ContentValues().apply { put(column, value) }
@@ -96,8 +96,8 @@ class ShiftRepository(context: Context) {
     }
 
     /** from부터 to까지(포함) 저장된 날짜들 */
-    suspend fun getDays(from: LocalDate, to: LocalDate): Map<LocalDate, DayEntry> = run {
-        helper.readableDatabase.query(
+    suspend fun getDays(from: LocalDate, to: LocalDate): Map<LocalDate, DayEntry> {
+        return helper.readableDatabase.query(
             "days", null, "date BETWEEN ? AND ?", arrayOf(from.toString(), to.toString()), null, null, null
         ).use { c ->
             generateSequence { if (c.moveToNext()) c else null }.associate {
