@@ -53,7 +53,7 @@ suspend fun syncAllAlarms(context: Context) {
     val overrides = repository.getDays(today, today.plusDays(LOOKAHEAD_DAYS))
     for (offset in 0..LOOKAHEAD_DAYS) {
         val date = today.plusDays(offset)
-        val dayType = shiftTypeOf(overrides[date]?.shift ?: repository.getRotationShift(date))
+        val dayType = shiftTypeOf(repository.shiftOf(date, overrides))
         val next = alarms.filter { shiftTypeOf(it.shiftType) == dayType }
             .map { it to date.atTime(LocalTime.parse(it.time)) }
             .filter { it.second.isAfter(now) }

@@ -63,10 +63,8 @@ class MainActivity : AppCompatActivity() {
             repeat(shown.atDay(1).dayOfWeek.value % 7) { addCell("", null) }
             for (day in 1..shown.lengthOfMonth()) {
                 val date = shown.atDay(day)
-                val entry = days[date]
-                val shift = entry?.shift ?: repository.getRotationShift(date)
-                val memoMark = if (entry?.memo.isNullOrEmpty()) "" else "\n✎"
-                addCell("$day\n$shift$memoMark", date)
+                val memoMark = if (days[date]?.memo.isNullOrEmpty()) "" else "\n✎"
+                addCell("$day\n${repository.shiftOf(date, days)}$memoMark", date)
             }
         }
     }

@@ -107,7 +107,10 @@ class ShiftRepository(context: Context) {
     }
 
     /** 그날의 근무: 사용자 지정 근무가 있으면 그것, 없으면 교대표 */
-    suspend fun getShift(date: LocalDate): String = getDays(date, date)[date]?.shift ?: getRotationShift(date)
+    suspend fun getShift(date: LocalDate): String = shiftOf(date, getDays(date, date))
+
+    /** getShift와 같되, 이미 읽어 둔 getDays 결과(days)에서 찾습니다. */
+    fun shiftOf(date: LocalDate, days: Map<LocalDate, DayEntry>): String = days[date]?.shift ?: getRotationShift(date)
 
     /**
      * 2025-01-01부터 센 교대표. 전주는 8일 주기(주 주 석 석 야 야 휴 휴), 논산은 6일 주기
