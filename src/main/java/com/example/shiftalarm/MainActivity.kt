@@ -123,8 +123,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            binding.dialogSubtitle.text = repository.getShift(date)
-            binding.etMemo.setText(repository.getDays(date, date)[date]?.memo)
+            val day = repository.getDays(date, date)
+            binding.dialogSubtitle.text = repository.shiftOf(date, day)
+            binding.etMemo.setText(day[date]?.memo)
             dialog.show()
         }
     }
