@@ -119,9 +119,10 @@ class FragmentSettingsAlarm : Fragment(), SharedPreferences.OnSharedPreferenceCh
         
         try {
             val jsonArray = JSONArray(json)
+            val alarms = mutableListOf<CustomAlarm>()
             for (i in 0 until jsonArray.length()) {
                 val obj = jsonArray.getJSONObject(i)
-                val alarm = CustomAlarm(
+                alarms += CustomAlarm(
                     time = obj.getString("time"),
                     shiftType = obj.getString("shiftType"),
                     isEnabled = obj.optBoolean("enabled", true),
@@ -129,11 +130,10 @@ class FragmentSettingsAlarm : Fragment(), SharedPreferences.OnSharedPreferenceCh
                     snoozeInterval = obj.optInt("snoozeInterval", 5),
                     snoozeRepeat = obj.optInt("snoozeRepeat", 3)
                 )
-                repository.addCustomAlarm(alarm)
             }
-            // The prefs key is removed only after every entry was added; if parsing fails
-            // part-way, entries already added stay in the DB while the key remains, so the next
-            // run adds them again.
+            // Every entry is parsed before any is added, so an entry that fails to parse adds
+            // nothing and leaves the key for the next run; the key is removed once all are added.
+            alarms.forEach { repository.addCustomAlarm(it) }
             prefs.edit().remove("custom_alarms").apply()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -203,7 +203,8 @@ class FragmentSettingsAlarm : Fragment(), SharedPreferences.OnSharedPreferenceCh
     }
 
     private fun refreshUI() {
-        val container = binding.alarmListContainer
+        // A save, delete or toggle may finish after the view is gone; onResume redraws the list.
+        val container = _binding?.alarmListContainer ?: return
         container.removeAllViews()
 
         if (customAlarms.isEmpty()) {

@@ -180,6 +180,9 @@ class FragmentSettingsBasic : Fragment() {
                 val team = when(position) {
                     1 -> "B"; 2 -> "C"; 3 -> "D"; else -> "A"
                 }
+                // The touch flag stays set, so a selection made in code after a touch lands here
+                // too; only a team other than the stored one is saved and announced.
+                if (team == prefs.getString("selected_team", "A")) return
                 prefs.edit().putString("selected_team", team).apply()
 
                 lifecycleScope.launch {
