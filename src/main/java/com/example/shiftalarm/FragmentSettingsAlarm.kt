@@ -529,7 +529,7 @@ class FragmentSettingsAlarm : Fragment(), SharedPreferences.OnSharedPreferenceCh
         var currentPreAlarm = 15  // 사전 알람 시간 (분), 기본값 15분
         // Accepts both the one-letter indicator forms and full names so edit opens with the right
         // shift selected.
-        val selectedShiftRef = when (shiftType) {
+        var selectedShift = when (shiftType) {
             "주" -> "주간"
             "석" -> "석간"
             "야" -> "야간"
@@ -542,7 +542,6 @@ class FragmentSettingsAlarm : Fragment(), SharedPreferences.OnSharedPreferenceCh
             "야간 맞교대" -> "야간 맞교대"
             else -> "기타"
         }
-        var selectedShift = selectedShiftRef
 
         // 소리 이름 표시 (URI가 없으면 기본 알람음)
         fun updateSoundName(tv: TextView, uriStr: String?) {
