@@ -235,8 +235,6 @@ class FragmentSettingsBasic : Fragment() {
     }
 
     private fun setupListeners() {
-        requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-
         binding.btnBatteryOptimize.setOnClickListener {
             AlarmPermissionUtil.requestBatteryOptimization(requireActivity())
             // The check lambda is passed so the watcher can test whether the user granted the
